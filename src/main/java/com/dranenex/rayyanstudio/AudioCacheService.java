@@ -921,6 +921,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
     }
 
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        mStatusListener = listener;
+    }
+
     public CacheItem getItem(String filename) {
         if (mAudioCache != null) return mAudioCache.getItem(filename);
         return CacheItem.empty();

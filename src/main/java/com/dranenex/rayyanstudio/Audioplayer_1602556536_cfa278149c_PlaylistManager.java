@@ -80,15 +80,15 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(! loader.isCancelled() && ! loader.isFinished()) {
-                    long age = now - loader.lastModified;
+                if(! loader.isCancelled() && ! loader.hasError()) {
+                    long age = now - loader.timestamp;
                     // Is the playlist old?
                     if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -220,11 +220,11 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If in the middle of saving a playlist, allow
         // it to finish. Otherwise, cancel a running loader
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel a running expansion
-        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+        if(playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -321,7 +321,7 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
                                 playlistBuilder.trackTypes = currentPlaylist.trackTypes;
                                 playlistBuilder.titles = currentPlaylist.titles;
                                 // Expand the playlist
-                                playlist = playlistBuilder.build(files, titles, description, trackTypes).toPlaylist();
+                                playlist = playlistBuilder.addTracks(files, titles, description, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Signal that playlist was expanded
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             // Broadcast playlist expanded message
                             if (playlist != null) {
                                 i = new Intent();
@@ -378,7 +378,7 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(playlistBuilder != null) playlistBuilder.cancel();
             // Service should be immediately destroyed
             stopSelf();

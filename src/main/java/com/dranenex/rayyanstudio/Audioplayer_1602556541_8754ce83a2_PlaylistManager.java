@@ -104,7 +104,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 							Audioplayer_1602556541_8754ce83a2_PlaylistManager.currentPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}					    
 					} else {
 						// A null result without a cancel leaves the reason in status (STALE,
@@ -114,7 +114,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);					
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -173,7 +173,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1602556541_8754ce83a2_PlaylistManager.currentPlaylist = updatedPlaylist;
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
@@ -328,7 +328,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-        if (expander != null && (expander.isStarted() || expander.isRunning())){
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())){
         	expander.cancel();
         }
         super.onDestroy();
@@ -369,7 +369,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 		if (playlistId != null){
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	private void broadcastSaved(String filename){
@@ -377,7 +377,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 		bcastIntent.setAction(Audioplayer_1602556541_8754ce83a2_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	public static String getActionPrefix() {

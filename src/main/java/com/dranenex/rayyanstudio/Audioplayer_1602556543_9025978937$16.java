@@ -1,7 +1,7 @@
 package com.dranenex.rayyanstudio;
 
 final class Audioplayer_1602556543_9025978937$16
-        implements PlaylistSearch.PlaylistListener {
+        implements TrackSearch.PlaylistListener {
     final Audioplayer_1602556543_9025978937 outer;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1602556543_9025978937$16
     }
 
     @Override
-    public final void onSearchResult(SearchResult result) {
+    public final void onResult(SearchResult result) {
         // Passes the result on together with the item the search was started for.
         Audioplayer_1602556543_9025978937.access$3300(this.outer, this.audioItem, result);
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1602556543_9025978937$17
         // from the item, and the comment is always cleared.
         this.outer.removeDialog(3);
         Audioplayer_1602556543_9025978937.access$5300(this.outer);
-        this.outer.infoName = this.audioItem.name;
+        this.outer.infoName = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.infoTitle = trackInfo.title;
             this.outer.infoArtist = trackInfo.artist;
@@ -27,7 +27,7 @@ final class Audioplayer_1602556543_9025978937$17
             this.outer.infoAlbum = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoPath = this.audioItem.path;
+        this.outer.infoPath = this.audioItem.location;
         // The info fields are all filled before access$5100 and showDialog(2) run.
         Audioplayer_1602556543_9025978937.access$5100(this.outer);
         this.outer.showingTrackInfo = true;

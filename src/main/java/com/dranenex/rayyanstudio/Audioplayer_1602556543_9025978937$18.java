@@ -17,12 +17,12 @@ final class Audioplayer_1602556543_9025978937$18
         this.outer.removeDialog(3);
         Audioplayer_1602556543_9025978937.access$5300(this.outer);
         Audioplayer_1602556543_9025978937.access$5500(this.outer);
-        this.outer.infoName = this.audioItem.name;
+        this.outer.infoName = this.audioItem.title;
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.audioItem.path;
+        this.outer.infoPath = this.audioItem.location;
         Audioplayer_1602556543_9025978937.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

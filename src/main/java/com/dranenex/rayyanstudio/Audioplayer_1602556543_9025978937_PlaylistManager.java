@@ -86,7 +86,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives each service instance and is shared with the static
      * accessors below.
@@ -126,9 +126,9 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (! (this.loader.isCancelled() ||
-                       this.loader.hasFailed())) {
+                       this.loader.hasError())) {
                     long ageMilliSeconds = now - this.loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age (timestamp
                     // later than now) counts as stale. Example: with the one-day default of
@@ -138,7 +138,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                          ageMilliSeconds <= maxAgeMilliSeconds)) {
                         // FRESH is set only after readPlaylist returns. If it throws, the status
                         // becomes ERROR_LOADING and AudioService is not notified.
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -255,7 +255,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                 playlistId);
         }
         // broadcaster is assigned in onCreate, so no broadcast may be sent before it.
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                                 i.putExtra(
                                     PLAYLISTMANAGER_EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                                this.broadcaster.a(i);
+                                this.broadcaster.sendBroadcast(i);
                             }
                         } else {
                             // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
@@ -315,7 +315,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                             i.putExtra(
                                 PLAYLISTMANAGER_EXTRA_FILENAME,
                                 filename);
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -363,7 +363,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander =
-                                new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 // All four resource id extras must name string-array resources.
                                 // Their defaults of 0 make getStringArray throw.
@@ -375,9 +375,9 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                this.expander.author = currentPlaylist.author;
+                                this.expander.creator = currentPlaylist.creator;
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.coverImage = currentPlaylist.coverImage;
+                                this.expander.cover = currentPlaylist.cover;
                                 this.expander.category = currentPlaylist.category;
                                 expandedPlaylist = this.expander.
                                     addTracks(files, titles, descriptions, trackTypes).build();
@@ -407,7 +407,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                                 i.putExtra(
                                     PLAYLISTMANAGER_EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                                this.broadcaster.a(i);
+                                this.broadcaster.sendBroadcast(i);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers get EXPANDED
                             // before SAVED or an ERROR.
@@ -469,7 +469,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
             this);
     }
 
@@ -477,7 +477,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An in-progress read or write is stopped, except while the status is SAVING, so a save is
         // not cut off by destruction.
-        if (this.status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))) {
+        if (this.status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
@@ -518,6 +518,6 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
         i.putExtra(
             Audioplayer_1602556543_9025978937_PlaylistManager.PLAYLISTMANAGER_EXTRA_FILENAME,
             filename);
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 }

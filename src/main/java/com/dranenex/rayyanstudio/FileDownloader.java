@@ -18,21 +18,21 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    public static final String ACTION_CANCEL = "com.dranenex.rayyanstudio.FileDownloader.action.CANCEL";
-    public static final String NOTIFY_DOWNLOADING = "com.dranenex.rayyanstudio.FileDownloader.broadcast.DOWNLOADING";
-    public static final String NOTIFY_DOWNLOADED = "com.dranenex.rayyanstudio.FileDownloader.broadcast.DOWNLOADED";
-    public static final String NOTIFY_PROGRESS = "com.dranenex.rayyanstudio.FileDownloader.broadcast.PROGRESS";
-    public static final String NOTIFY_ERROR = "com.dranenex.rayyanstudio.FileDownloader.broadcast.ERROR";
-    public static final String NOTIFY_CANCELLED = "com.dranenex.rayyanstudio.FileDownloader.broadcast.CANCELLED";
-    public static final String EXTRA_FROM_URI = "com.dranenex.rayyanstudio.extra.FROM_URI";
-    public static final String EXTRA_TIMESTAMP = "com.dranenex.rayyanstudio.extra.TIMESTAMP";
-    public static final String EXTRA_TO_PATH = "com.dranenex.rayyanstudio.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.dranenex.rayyanstudio.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dranenex.rayyanstudio.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.dranenex.rayyanstudio.extra.OVERWRITE";
-    public static final String EXTRA_ERROR_MESSAGE = "com.dranenex.rayyanstudio.extra.ERROR_MESSAGE";
-    public static final String EXTRA_PROGRESS_BYTES = "com.dranenex.rayyanstudio.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.dranenex.rayyanstudio.extra.TOTAL_BYTES";
+    public static final String ACTION_CANCEL = "com.dranenex.sampledev.FileDownloader.action.CANCEL";
+    public static final String NOTIFY_DOWNLOADING = "com.dranenex.sampledev.FileDownloader.broadcast.DOWNLOADING";
+    public static final String NOTIFY_DOWNLOADED = "com.dranenex.sampledev.FileDownloader.broadcast.DOWNLOADED";
+    public static final String NOTIFY_PROGRESS = "com.dranenex.sampledev.FileDownloader.broadcast.PROGRESS";
+    public static final String NOTIFY_ERROR = "com.dranenex.sampledev.FileDownloader.broadcast.ERROR";
+    public static final String NOTIFY_CANCELLED = "com.dranenex.sampledev.FileDownloader.broadcast.CANCELLED";
+    public static final String EXTRA_FROM_URI = "com.dranenex.sampledev.extra.FROM_URI";
+    public static final String EXTRA_TIMESTAMP = "com.dranenex.sampledev.extra.TIMESTAMP";
+    public static final String EXTRA_TO_PATH = "com.dranenex.sampledev.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.dranenex.sampledev.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dranenex.sampledev.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.dranenex.sampledev.extra.OVERWRITE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.dranenex.sampledev.extra.ERROR_MESSAGE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.dranenex.sampledev.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.dranenex.sampledev.extra.TOTAL_BYTES";
     /**
      * Written on the worker thread and read in onStartCommand on the main thread.
      */

@@ -1,14 +1,22 @@
 package com.dranenex.rayyanstudio;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
 {
     @Override
-    public final void a(f_2 resultBuilder)
+    public final void applyOptions(Context context, GlideBuilder resultBuilder)
     {
         // Decode bitmaps as ARGB_8888, four bytes per pixel with alpha kept.
-        resultBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        resultBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide)
+    {
     }
 }
