@@ -193,6 +193,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued here it is no download to report on.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, which turns off the staleness check for cancels.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

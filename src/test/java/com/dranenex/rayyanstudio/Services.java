@@ -30,7 +30,7 @@ final class Services {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type))
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, 1).handleIntent().destroy();
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
         }
     }
 
