@@ -51,6 +51,7 @@ public class PlayerTest {
     }
 
     private AudioPlayerActivity open() throws Exception {
+        Services.record("");
         DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
         RecyclerView entries = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
         entries.layout(0, 0, 320, 480);

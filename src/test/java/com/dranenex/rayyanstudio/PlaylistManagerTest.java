@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         broadcasts = Services.record(prefix + "broadcast.");
     }

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,8 +39,14 @@ final class Services {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Records the local broadcasts whose actions start with the prefix. */
-    static List<Intent> record(final String prefix) {
+    /**
+     * Records the local broadcasts whose actions start with the prefix. The receivers of earlier
+     * tests are dropped: LocalBroadcastManager is a static that outlives a test's application.
+     */
+    static List<Intent> record(final String prefix) throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR",
