@@ -164,6 +164,16 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
         }).start();
     }
 
+    /** Ends the running lookup (the players' access$5300). */
+    static void access$5300(AudioPlayerActivity activity) {
+        activity.endLookup();
+    }
+
+    /** Drops the old dialog 2 so that it is built anew from the fields (the players' access$5500). */
+    static void access$5500(AudioPlayerActivity activity) {
+        activity.removeDialog(2);
+    }
+
     /** Ends the running lookup: its fallback is dropped and a late answer is ignored. */
     protected final void endLookup() {
         lookup++;

@@ -35,14 +35,6 @@ public class Audioplayer_1602556541_8754ce83a2 extends AudioPlayerActivity {
                 + activity.infoLine(R.string.label_location, activity.trackLocation);
     }
 
-    static void access$5300(Audioplayer_1602556541_8754ce83a2 activity) {
-        activity.endLookup();
-    }
-
-    static void access$5500(Audioplayer_1602556541_8754ce83a2 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     protected TrackSearch.PlaylistListener createSearchListener(AudioItem item) {
         return new Audioplayer_1602556541_8754ce83a2$16(this, item);

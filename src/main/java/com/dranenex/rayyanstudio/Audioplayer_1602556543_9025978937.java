@@ -35,14 +35,6 @@ public class Audioplayer_1602556543_9025978937 extends AudioPlayerActivity {
                 + activity.infoLine(R.string.label_location, activity.infoPath);
     }
 
-    static void access$5300(Audioplayer_1602556543_9025978937 activity) {
-        activity.endLookup();
-    }
-
-    static void access$5500(Audioplayer_1602556543_9025978937 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     protected TrackSearch.PlaylistListener createSearchListener(AudioItem item) {
         return new Audioplayer_1602556543_9025978937$16(this, item);
