@@ -181,4 +181,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(key).status);
         assertFalse(service.isCached(key));
     }
+
+    @Test
+    public void theLeastRecentlyUsedItemIsDroppedWithItsFile() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.CacheListener() {
+            @Override
+            public void onFileDeleted(String key, String path, boolean wasDeleted) {
+                if (wasDeleted) deleted.add(key);
+            }
+        });
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = File.createTempFile("item", ".mp3");
+            if (i == 2) map.getItem("k0");
+            map.setPath("k" + i, files[i].getPath());
+        }
+        // k0 was used after k1, so k1 goes
+        assertEquals(Arrays.asList("k1"), deleted);
+        assertFalse(files[1].exists());
+        assertTrue(map.containsKey("k0") && files[0].exists());
+    }
 }
