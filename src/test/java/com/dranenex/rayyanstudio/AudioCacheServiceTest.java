@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
         service.cancelDownload(key);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         server.release.countDown();
-        Services.idle();
+        Services.drain(downloader);
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(key).status);
         assertFalse(service.isCached(key));
     }

@@ -99,7 +99,7 @@ public class FileDownloaderTest {
     }
 
     /** Starts a download of /slow.mp3 as Android would and sends the cancel while half of it has arrived. */
-    private File cancelMidway(long cancelAge, String lastAction) throws Exception {
+    private File cancelMidway(long cancelAge) throws Exception {
         File file = new File(folder.getRoot(), "slow.mp3");
         long started = System.currentTimeMillis();
         FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
@@ -108,23 +108,20 @@ public class FileDownloaderTest {
         service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3"))
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, started - cancelAge), 0, 2);
         server.release.countDown();
-        for (int i = 0; i < 1000 && Services.actions(broadcasts).lastIndexOf(lastAction) < 1; i++) {
-            Thread.sleep(10);
-            Services.idle();
-        }
+        Services.drain(service);
         return file;
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        File file = cancelMidway(-1, "CANCELLED");
+        File file = cancelMidway(-1);
         assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), Services.actions(broadcasts));
         assertFalse(file.exists());
     }
 
     @Test
     public void anOlderCancelIsIgnored() throws Exception {
-        File file = cancelMidway(1000, "DOWNLOADED");
+        File file = cancelMidway(1000);
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), Services.actions(broadcasts));
         assertTrue(file.exists());
     }

@@ -35,6 +35,14 @@ final class Services {
         }
     }
 
+    /** Waits until the IntentService has handled every intent it was started with, then idles. */
+    static void drain(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service)).idle();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
