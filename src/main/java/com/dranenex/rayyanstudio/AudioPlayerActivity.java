@@ -132,7 +132,8 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
 
     /**
      * Reads the found track's tags off the main thread. The answer goes to the callback on the
-     * main thread; the fallback runs when no answer came in time, the failure when the read failed.
+     * main thread; the fallback runs when no answer came in time, the player's $19 when the read
+     * failed.
      */
     protected final void readTrackInfo(final SearchResult result, final TrackInfoCallback callback, Runnable fallback) {
         endLookup();

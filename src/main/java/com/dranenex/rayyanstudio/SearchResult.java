@@ -1,14 +1,12 @@
 package com.dranenex.rayyanstudio;
 
 /**
- * The track a TrackSearch found: its place in the playlist and its file.
+ * The track a TrackSearch found: its file.
  */
 public class SearchResult {
-    public final int index;
     public final String file;
 
-    SearchResult(int index, String file) {
-        this.index = index;
+    SearchResult(String file) {
         this.file = file;
     }
 }

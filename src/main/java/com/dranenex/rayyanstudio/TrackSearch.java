@@ -25,12 +25,11 @@ public class TrackSearch {
             listener.onError("No playlist is loaded", ERROR_NO_PLAYLIST);
             return false;
         }
-        int index = playlist.files.indexOf(item.location);
-        if (index < 0) {
+        if (!playlist.files.contains(item.location)) {
             listener.onError("Track not in playlist: " + item.location, ERROR_NOT_FOUND);
             return false;
         }
-        listener.onResult(new SearchResult(index, item.location));
+        listener.onResult(new SearchResult(item.location));
         return true;
     }
 }
