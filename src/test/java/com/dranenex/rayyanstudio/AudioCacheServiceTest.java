@@ -37,6 +37,9 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         server = new AudioServer();
         broadcasts = Services.record("com.dranenex.sampledev.AudioCache.broadcast.");
+        // A file that an earlier run left under the same name would be taken as downloaded
+        File[] left = new File(AudioCacheMap.EMPTY.getCacheDirectory()).listFiles();
+        if (left != null) for (File file : left) file.delete();
     }
 
     @After
