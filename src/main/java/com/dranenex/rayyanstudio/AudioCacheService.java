@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private long mLastSavedAt;
     private long mLastChangedAt;
+    private long mSaveStartedAt;
 
     private FileDownloaderReceiver mFileDownloaderReceiver;
     private AudioCacheSaverReceiver mAudioCacheSaverReceiver;
@@ -139,8 +140,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     };
 
     /**
-     * True only when a change was recorded after the last confirmed save. Both stamps start at 0,
-     * so a fresh service is not dirty.
+     * True only when a change was recorded after the last confirmed save started. Both stamps start
+     * at 0, so a fresh service is not dirty.
      */
     private boolean isDirty() {
         return mLastChangedAt > mLastSavedAt;
@@ -367,7 +368,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             Intent status_intent = new Intent();
                             status_intent.setAction("com.dranenex.sampledev.AudioCache.broadcast.ERROR");
                             status_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            status_intent.putExtra("com.dranenex.sampledev.extra.FILE", msg);
+                            status_intent.putExtra("com.dranenex.sampledev.extra.ERROR_MESSAGE", msg);
+                            status_intent.putExtra("com.dranenex.sampledev.extra.FILE", from);
                             mBroadcastManager.sendBroadcast(status_intent);
                         } else {
                             broadcastError();
@@ -427,9 +429,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.dranenex.sampledev.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.dranenex.sampledev.extra.FILENAME");
                 if (filename != null && filename.equals(mSavingFile)) {
-                    // The save is stamped when this broadcast arrives. Any change stamped before
-                    // this moment counts as saved, so isDirty() stays false until the next change.
-                    mLastSavedAt = System.currentTimeMillis();
+                    // The save is stamped with the time it started. A change stamped after that
+                    // may have missed the file, so isDirty() stays true for it.
+                    mLastSavedAt = mSaveStartedAt;
 
                     Intent status_intent = new Intent();
                     status_intent.setAction("com.dranenex.sampledev.AudioCache.broadcast.SAVED");
@@ -685,6 +687,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         save_intent.putExtra("com.dranenex.sampledev.extra.FILENAME", filename);
         // Set before the saver starts so that its result broadcast matches this file.
         mSavingFile = filename;
+        mSaveStartedAt = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, save_intent);
     }
 
@@ -726,15 +729,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(key)) return true;
 
-        // The foreground notification is shown before any check. Every call that gets past the
-        // pending check increments mCurrentDownloadsCount, including calls that then return early
-        // because the item is cached or nothing is queued.
-        NotificationCompat.Builder notifBuilder = getNotificationBuilder();
-        Notification progressNotif = notifBuilder
-                .setContentText("")
-                .build();
-        showForegroundNotification(progressNotif);
-
         if (mAudioCache != null && key != null && key.length() > 0) {
             // check cached version
             boolean already_in_cache = false;
@@ -752,9 +746,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 }
             }
 
-            // When offline nothing is queued and the call returns false. The notification count
-            // incremented above is not reverted.
+            // When offline nothing is queued and the call returns false. Only a queued download
+            // shows the foreground notification and counts in mCurrentDownloadsCount.
             if (NetworkChecker.isConnected()) {
+                NotificationCompat.Builder notifBuilder = getNotificationBuilder();
+                Notification progressNotif = notifBuilder
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(progressNotif);
+
                 mAudioCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                 File cache_directory = new File(mAudioCache.getCacheDirectory());

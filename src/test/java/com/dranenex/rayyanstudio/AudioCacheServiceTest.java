@@ -91,6 +91,8 @@ public class AudioCacheServiceTest {
 
         send(service, "DOWNLOAD", "FROM_URI", key);
         assertEquals("ALREADY_IN_CACHE", Services.actions(broadcasts).get(broadcasts.size() - 1));
+        // no download runs, so no download notification stays
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -183,6 +185,23 @@ public class AudioCacheServiceTest {
         send(service, "DOWNLOAD", "FROM_URI", key);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(key).status);
         assertFalse(service.isCached(key));
+        Intent error = broadcasts.get(Services.actions(broadcasts).lastIndexOf("ERROR"));
+        assertEquals(key, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNext() throws Exception {
+        AudioCacheService service = service("dirty.cache");
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 1);
+        // the saver writes the cache, and the change comes before its answer does
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setStatus("http://later/change.mp3", CacheItem.CacheStatus.QUEUED);
+        Services.idle();
+        assertTrue(Services.actions(broadcasts).contains("SAVED"));
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
