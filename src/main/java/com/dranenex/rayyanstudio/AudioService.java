@@ -6,7 +6,7 @@ package com.dranenex.rayyanstudio;
  */
 public class AudioService {
     private static volatile Playlist loadedPlaylist;
-    private static volatile Playlist expandedPlaylist;
+    static volatile Playlist expandedPlaylist;
 
     static void onPlaylistLoaded(Playlist playlist) {
         loadedPlaylist = playlist;

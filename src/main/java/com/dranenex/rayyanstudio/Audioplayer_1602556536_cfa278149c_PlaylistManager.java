@@ -116,8 +116,8 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        // The name is returned with a trailing dot appended.
-        return PREFS_NAME + ".";
+        // The name of the preferences that the status is written to.
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -334,7 +334,7 @@ public class Audioplayer_1602556536_cfa278149c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Signal that playlist was expanded
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast playlist expanded message
                             if (playlist != null) {
                                 i = new Intent();

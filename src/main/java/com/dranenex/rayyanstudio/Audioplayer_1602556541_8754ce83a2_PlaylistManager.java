@@ -165,8 +165,8 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 					broadcastError(null, originalPlaylistId);					
 				} else if (updatedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlistIdx);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(updatedPlaylist);
 					if (updatedPlaylist != null){
 						final Intent bcastIntent = new Intent();
 						bcastIntent.setAction(Audioplayer_1602556541_8754ce83a2_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -392,9 +392,8 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             Playlist playlist = expandedPlaylist;
                             if (playlist != null) {
                                 Intent i = new Intent();

@@ -2,6 +2,7 @@ package com.dranenex.rayyanstudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("A", ""), playlist.titles);
         assertEquals(Arrays.asList("audio/mpeg", "audio/ogg"), playlist.trackTypes);
         assertEquals(PlaylistStatus.FRESH, status());
+        if (manager == Audioplayer_1602556536_cfa278149c_PlaylistManager.class)
+            assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1602556536_cfa278149c_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
     }
 
     private PlaylistStatus status() {
@@ -130,6 +133,7 @@ public class PlaylistManagerTest {
         assertEquals("mine", playlist.id);
         assertEquals(Arrays.asList("audio/player_two_track_1.mp3", "audio/player_two_track_2.mp3"), playlist.files);
         assertEquals(Arrays.asList("Track A", "Track B"), playlist.titles);
+        assertSame(playlist, AudioService.expandedPlaylist);
         assertTrue(app.getFileStreamPath("expanded.bin").exists());
     }
 
