@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                 .setSpanCount(
                     ColumnGridLayoutManager.this.
                         calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly so the layout manager does not keep a detached RecyclerView alive. The
         // reference is cleared again on detach.
         this.recyclerViewRef = new WeakReference<>(view);
-        this.setSpanCount(
+        super.setSpanCount(
             this.calculateSpanCount(this.spanCount));
     }
 
@@ -122,8 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field mirrors the last count set and serves as the preferred column count for later
-        // recalculations.
+        // The field keeps the count set from outside as the preferred column count; the counts
+        // calculated from it go to super alone, so a reattach starts from it again.
         this.spanCount = spanCount;
     }
 }

@@ -71,6 +71,10 @@ public class DashboardTest {
         list.layout(0, 0, 960, 400);
         list.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(9, layout.getSpanCount());
+        // attached again, it starts from the preferred count, not from the one it calculated
+        layout.onDetachedFromWindow(list, null);
+        layout.onAttachedToWindow(list);
+        assertEquals(9, layout.getSpanCount());
     }
 
     @Test
