@@ -129,7 +129,9 @@ public class FileDownloader extends IntentService {
         // Returns true when the download should stop.
         @Override
         public final boolean onProgress(long progressBytes) {
-            // Once cancelled, no further progress is broadcast.
+            // Once cancelled, no further progress is broadcast. The service's flag also holds a
+            // cancel that came before this notifier was made.
+            if (FileDownloader.this.cancelled) cancelled = true;
             if (!cancelled) {
                 FileDownloader.this.updateProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }
@@ -137,7 +139,7 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -160,7 +162,7 @@ public class FileDownloader extends IntentService {
         error.setAction(NOTIFY_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            error.putExtras(originalIntent.getExtras());
+            error.putExtras(originalIntent);
         error.putExtra(EXTRA_FROM_URI, from);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(error);
@@ -171,7 +173,7 @@ public class FileDownloader extends IntentService {
         cancelled.setAction(NOTIFY_CANCELLED);
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            cancelled.putExtras(originalIntent.getExtras());
+            cancelled.putExtras(originalIntent);
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelled);
     }

@@ -95,7 +95,9 @@ public class FileDownloaderTest {
 
         run(download(server.url("/song.mp3"), null));
         assertEquals("Invalid parameters.", last().getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), Services.actions(broadcasts));
+        run(download(null, null));
+        assertEquals("Invalid parameters.", last().getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR", "ERROR"), Services.actions(broadcasts));
     }
 
     /** Starts a download of /slow.mp3 as Android would and sends the cancel while half of it has arrived. */
@@ -117,6 +119,14 @@ public class FileDownloaderTest {
         File file = cancelMidway(-1);
         assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), Services.actions(broadcasts));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsAll() {
+        FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        Services.idle();
+        assertEquals(Arrays.asList("CANCELLED"), Services.actions(broadcasts));
     }
 
     @Test
