@@ -365,12 +365,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                         String msg = intent.getStringExtra("com.dranenex.sampledev.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent status_intent = new Intent();
-                            status_intent.setAction("com.dranenex.sampledev.AudioCache.broadcast.ERROR");
-                            status_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            status_intent.putExtra("com.dranenex.sampledev.extra.ERROR_MESSAGE", msg);
-                            status_intent.putExtra("com.dranenex.sampledev.extra.FILE", from);
-                            mBroadcastManager.sendBroadcast(status_intent);
+                            broadcastErrorMessage(from, msg);
                         } else {
                             broadcastError();
                         }
