@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The screen code both audio players share: the playlist from the player's own PlaylistManager,
- * the track list, and the track-info lookup whose answers the players' $16-$19 classes handle.
+ * the track list, and the track-info lookup whose answers the players' nested classes handle.
  */
 public abstract class AudioPlayerActivity extends Activity implements AdapterView.OnItemClickListener {
     /** How long a tag read may take before the fallback shows the track without tags. */
@@ -31,7 +31,7 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
 
     protected final Handler handler = new Handler();
     protected final List<AudioItem> items = new ArrayList<>();
-    /** Dialog 2's text, set by the player's access$5100. */
+    /** Dialog 2's text, set by the player's updateTrackInfoText. */
     protected String trackInfoText = "";
     private ArrayAdapter<AudioItem> adapter;
     private final PlaylistReceiver receiver = new PlaylistReceiver();
@@ -62,7 +62,7 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
 
     protected abstract void setCurrentPlaylist(Playlist playlist);
 
-    /** The player's $16, answering the track search for the item. */
+    /** The player's SearchListener, answering the track search for the item. */
     protected abstract TrackSearch.PlaylistListener createSearchListener(AudioItem item);
 
     @Override
@@ -127,13 +127,13 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
         }
     }
 
-    /** The player's $19: no info can be had. */
+    /** The player's NoTrackInfo: no info can be had. */
     protected abstract Runnable noTrackInfo();
 
     /**
      * Reads the found track's tags off the main thread. The answer goes to the callback on the
-     * main thread; the fallback runs when no answer came in time, the player's $19 when the read
-     * failed.
+     * main thread; the fallback runs when no answer came in time, the player's NoTrackInfo when the
+     * read failed.
      */
     protected final void readTrackInfo(final SearchResult result, final TrackInfoCallback callback, Runnable fallback) {
         endLookup();
@@ -163,16 +163,6 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
                 });
             }
         }).start();
-    }
-
-    /** Ends the running lookup (the players' access$5300). */
-    static void access$5300(AudioPlayerActivity activity) {
-        activity.endLookup();
-    }
-
-    /** Drops the old dialog 2 so that it is built anew from the fields (the players' access$5500). */
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.removeDialog(2);
     }
 
     /** Ends the running lookup: its fallback is dropped and a late answer is ignored. */

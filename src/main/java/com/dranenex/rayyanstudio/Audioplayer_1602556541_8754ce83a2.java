@@ -1,6 +1,7 @@
 package com.dranenex.rayyanstudio;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * An audio player screen whose playlist comes through Audioplayer_1602556541_8754ce83a2_PlaylistManager.
@@ -22,27 +23,27 @@ public class Audioplayer_1602556541_8754ce83a2 extends AudioPlayerActivity {
                         R.array.Audioplayer_1602556541_8754ce83a2_descriptions, R.array.Audioplayer_1602556541_8754ce83a2_track_types });
     }
 
-    static void access$3300(Audioplayer_1602556541_8754ce83a2 activity, AudioItem item, SearchResult result) {
-        activity.readTrackInfo(result, new Audioplayer_1602556541_8754ce83a2$17(activity, item), new Audioplayer_1602556541_8754ce83a2$18(activity, item));
+    void onTrackFound(AudioItem item, SearchResult result) {
+        readTrackInfo(result, new TrackInfoListener(this, item), new TrackInfoFallback(this, item));
     }
 
-    static void access$5100(Audioplayer_1602556541_8754ce83a2 activity) {
-        activity.trackInfoText = activity.infoLine(R.string.label_title, activity.trackTitle)
-                + activity.infoLine(R.string.label_artist, activity.trackArtist)
-                + activity.infoLine(R.string.label_album, activity.trackAlbum)
-                + activity.infoLine(R.string.label_genre, activity.trackGenre)
-                + activity.infoLine(R.string.label_notes, activity.trackNotes)
-                + activity.infoLine(R.string.label_location, activity.trackLocation);
+    void updateTrackInfoText() {
+        trackInfoText = infoLine(R.string.label_title, trackTitle)
+                + infoLine(R.string.label_artist, trackArtist)
+                + infoLine(R.string.label_album, trackAlbum)
+                + infoLine(R.string.label_genre, trackGenre)
+                + infoLine(R.string.label_notes, trackNotes)
+                + infoLine(R.string.label_location, trackLocation);
     }
 
     @Override
     protected TrackSearch.PlaylistListener createSearchListener(AudioItem item) {
-        return new Audioplayer_1602556541_8754ce83a2$16(this, item);
+        return new SearchListener(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo() {
-        return new Audioplayer_1602556541_8754ce83a2$19(this);
+        return new NoTrackInfo(this);
     }
 
     @Override
@@ -58,5 +59,118 @@ public class Audioplayer_1602556541_8754ce83a2 extends AudioPlayerActivity {
     @Override
     protected void setCurrentPlaylist(Playlist playlist) {
         Audioplayer_1602556541_8754ce83a2_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    /**
+     * Receives search results for one item and passes them on through onTrackFound.
+     */
+    static final class SearchListener implements TrackSearch.PlaylistListener {
+
+        final Audioplayer_1602556541_8754ce83a2 activity;
+        final AudioItem item;
+
+        SearchListener(Audioplayer_1602556541_8754ce83a2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(SearchResult result) {
+            activity.onTrackFound(item, result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorCode) {
+            // Only ERROR_NOT_FOUND and ERROR_NO_PLAYLIST store the message in searchError. All
+            // other codes are ignored.
+            if (errorCode == TrackSearch.ERROR_NOT_FOUND || errorCode == TrackSearch.ERROR_NO_PLAYLIST) {
+                activity.searchError = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audioplayer_1602556541_8754ce83a2 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1602556541_8754ce83a2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.endLookup();
+            activity.trackTitle = item.title;
+            // A null result leaves artist, album and genre as empty strings, never null.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            // Notes are always cleared, whether or not track info arrived.
+            activity.trackNotes = "";
+            activity.trackLocation = item.location;
+            activity.updateTrackInfoText();
+            // trackInfoReady is set only after every field is filled and updateTrackInfoText has
+            // run, and before dialog 2 is shown.
+            activity.trackInfoReady = true;
+            activity.removeDialog(2);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final Audioplayer_1602556541_8754ce83a2 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1602556541_8754ce83a2 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the fallback used when no track info is available.
+            activity.removeDialog(3);
+            activity.endLookup();
+            // Here the old dialog 2 is removed before the fields are filled, unlike the callback
+            // path.
+            activity.removeDialog(2);
+            activity.trackTitle = item.title;
+            // Artist, album, genre and notes are set to empty strings so none of them stays null.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackNotes = "";
+            activity.trackLocation = item.location;
+            activity.updateTrackInfoText();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo
+    implements Runnable {
+        final Audioplayer_1602556541_8754ce83a2 activity;
+
+        NoTrackInfo(Audioplayer_1602556541_8754ce83a2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Removes dialog 3, then shows the message for the long duration.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
