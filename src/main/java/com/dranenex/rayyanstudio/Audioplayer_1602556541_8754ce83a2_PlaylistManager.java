@@ -121,13 +121,13 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.EXPANDING);
 			    // Read the static once, so a concurrent setCurrentPlaylist cannot change the
 			    // source partway through the expand.
-			    final Playlist  playlistIdx = currentPlaylist;
-			    if (playlistIdx == null){
+			    final Playlist  originalPlaylist = currentPlaylist;
+			    if (originalPlaylist == null){
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    	broadcastError(null, null);
 			    	return;
 			    }
-			    final String originalPlaylistId = playlistIdx.id;
+			    final String originalPlaylistId = originalPlaylist.id;
 			    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			    final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -138,11 +138,11 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 			    Playlist updatedPlaylist = null;
 			    if (cancelled){
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistIdx.id);					
-			    } else if (playlistIdx != null){
+					broadcastError(null, originalPlaylist.id);					
+			    } else if (originalPlaylist != null){
 			    	final Resources resources = getResources();
 		    		if (resources != null){
-		    			this.expander = new Playlist.PlaylistBuilder(playlistIdx.id, playlistIdx.title);
+		    			this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 		    			if (this.expander != null){
 		    				final String[] files = resources.getStringArray(filesResId);
 		    				final String[] titles = resources.getStringArray(titlesResId);
@@ -150,12 +150,11 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 		    				final String[] trackTypes = resources.getStringArray(trackTypesResId); 
 		    				// The builder takes only id and title, so the other metadata is copied
 		    				// over by hand.
-		    				expander.description = playlistIdx.description;
-		    				expander.cover = playlistIdx.cover;
-		    				expander.creator = playlistIdx.creator;
-		    				expander.category = playlistIdx.category;
-		    				final Playlist extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-		    				updatedPlaylist = extendedPlaylist;
+		    				expander.description = originalPlaylist.description;
+		    				expander.cover = originalPlaylist.cover;
+		    				expander.creator = originalPlaylist.creator;
+		    				expander.category = originalPlaylist.category;
+		    				updatedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    			}
 		    		}
 				}
@@ -288,8 +287,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)){
 			String status = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			playlistStatus = PlaylistStatus.valueOf(status);
@@ -303,7 +301,7 @@ public class Audioplayer_1602556541_8754ce83a2_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor preferencesEditor = settings.edit();
 			if (preferencesEditor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives each service instance and is shared with the static
      * accessors below.
@@ -110,7 +111,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
         // one-day default applies only to LOAD intents that leave this extra out.
         i.putExtra(
             Audioplayer_1602556543_9025978937_PlaylistManager.PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS,
-            (long)0);
+            0L);
         return i;
     }
 
@@ -136,7 +137,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                     if (maxAgeMilliSeconds <= 0 ||
                         (ageMilliSeconds >= 0 &&
                          ageMilliSeconds <= maxAgeMilliSeconds)) {
-                        // FRESH is set only after readPlaylist returns. If it throws, the status
+                        // FRESH is set only after getPlaylist returns. If it throws, the status
                         // becomes ERROR_LOADING and AudioService is not notified.
                         result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
@@ -287,19 +288,18 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                         this.broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            Playlist playlist = loadedPlaylist;
-                            if (playlist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction(
                                     PLAYLISTMANAGER_BROADCAST_PLAYLIST_LOADED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audioplayer_1602556543_9025978937_PlaylistManager.currentPlaylist = playlist;
+                                Audioplayer_1602556543_9025978937_PlaylistManager.currentPlaylist = loadedPlaylist;
                                 i.putExtra(
                                     PLAYLISTMANAGER_EXTRA_FILENAME,
                                     filename);
                                 i.putExtra(
                                     PLAYLISTMANAGER_EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                                    loadedPlaylist.id);
                                 this.broadcaster.sendBroadcast(i);
                             }
                         } else {
@@ -333,7 +333,6 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                     int trackTypesResId = 0;
                     boolean saveAfterExpanding = false;
                     final String playlistId = currentPlaylist.id;
-                    final Playlist inputPlaylist = currentPlaylist;
                     filesResId = intent.getIntExtra(
                         PLAYLISTMANAGER_EXTRA_FILES_RES_ID,
                         filesResId);
@@ -357,8 +356,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        final String noFilename = null;
-                        this.broadcastError(noFilename, currentPlaylist.id);
+                        this.broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -387,25 +385,23 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                     if (this.expander != null &&
                         this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        final String noFilename = null;
-                        this.broadcastError(noFilename, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            Playlist playlist = expandedPlaylist;
-                            if (playlist != null) {
+                            if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction(
                                     PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // that call getCurrentPlaylist see the expanded playlist.
-                                Audioplayer_1602556543_9025978937_PlaylistManager.currentPlaylist = playlist;
+                                Audioplayer_1602556543_9025978937_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 i.putExtra(
                                     PLAYLISTMANAGER_EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                                    expandedPlaylist.id);
                                 this.broadcaster.sendBroadcast(i);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers get EXPANDED
@@ -415,15 +411,12 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            final String noFilename = null;
-                            this.broadcastError(noFilename, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    final String noFilename = null;
-                    final String noPlaylistID = null;
-                    this.broadcastError(noFilename, noPlaylistID);
+                    this.broadcastError(null, null);
                 }
             } else if (PLAYLISTMANAGER_ACTION_SAVE.equals(action)) {
                 // Saves whatever currentPlaylist holds when this intent is handled, which may be
@@ -468,7 +461,7 @@ public class Audioplayer_1602556543_9025978937_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
+        this.broadcaster = LocalBroadcastManager.getInstance(
             this);
     }
 
