@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,11 +27,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            @SuppressWarnings("deprecation")
-            View recyclerView = this.recyclerView;
             // The listener removes itself first so it runs only once. Below API 16 only the
             // deprecated removal method exists.
-            if(Build.VERSION.SDK_INT < 16)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -63,17 +60,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return prefCols;
         }
 
-        int result = prefCols;
         Context context = recyclerView.getContext();
         if (ScreenUtils.usesAdaptiveColumns(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
-            int minColumnWidthDp = ScreenUtils.getAvailableWidth(context);
+            int availableWidthDp = ScreenUtils.getAvailableWidth(context);
             int bestCols = prefCols;
             // Target column width = available width / preferred columns. Example: 360 / 2 = 180.
             // With a RecyclerView width of 1080, 6 columns give 180 (diff 0). At 7 columns the
             // width is 154 (diff 26), the diff grows, and 6 is returned. prefCols must be at least
             // 1.
-            int minColumnWidthDiff = minColumnWidthDp / prefCols;
+            int targetColumnWidth = availableWidthDp / prefCols;
             int bestColumnWidthDiff = Integer.MAX_VALUE;
             int maxExtraCols = 8;
             int prevColumnWidthDiff = Integer.MAX_VALUE;
@@ -82,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             while (extraCols <= maxExtraCols) {
                 int cols = prefCols + extraCols;
                 int columnWidth = recyclerViewWidth / cols;
-                int columnWidthDiff = Math.abs(columnWidth - minColumnWidthDiff);
+                int columnWidthDiff = Math.abs(columnWidth - targetColumnWidth);
                 if (columnWidthDiff < bestColumnWidthDiff) {
                     bestColumnWidthDiff = columnWidthDiff;
                     bestCols = cols;
@@ -97,10 +93,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevColumnWidthDiff = columnWidthDiff;
             }
             return bestCols;
-        } else {
-            recyclerView.getWidth();
         }
-        return result;
+        return prefCols;
     }
 
     @Override

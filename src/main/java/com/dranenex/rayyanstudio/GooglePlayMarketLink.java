@@ -5,23 +5,23 @@ import android.widget.Toast;
 
 public class GooglePlayMarketLink {
 
-    public void runIntent(Context contex) {
+    public void runIntent(Context context) {
 
-        String absoluteSubLink = contex.getApplicationContext().getResources()
+        String absoluteSubLink = context.getApplicationContext().getResources()
                 .getString(R.string.Googleplay_1602556544_e4fc16f25d_sublink);
 
-        if (com.dranenex.rayyanstudio.MarketLauncher.isAmazonMarket()) {
-            String pkg = com.dranenex.rayyanstudio.MarketLauncher.extractPackageName(absoluteSubLink);
+        if (MarketLauncher.isAmazonMarket()) {
+            String pkg = MarketLauncher.extractPackageName(absoluteSubLink);
             if (pkg.length() > 0) {
-                com.dranenex.rayyanstudio.MarketLauncher.openMarketLink(contex, "amzn://apps/" + pkg, "http://www.amazon.com/gp/mas/dl/" + pkg);
+                MarketLauncher.openMarketLink(context, "amzn://apps/" + pkg, "http://www.amazon.com/gp/mas/dl/" + pkg);
             } else {
-                Toast.makeText(contex, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (com.dranenex.rayyanstudio.MarketLauncher.isCustomMarket()) {
-            String url = com.dranenex.rayyanstudio.MarketLauncher.getCustomMarketUrl(contex, absoluteSubLink);
+        } else if (MarketLauncher.isCustomMarket()) {
+            String url = MarketLauncher.getCustomMarketUrl(context, absoluteSubLink);
             // A null or empty custom URL does nothing, with no toast as in the Amazon branch.
             if (url != null && !url.equals(""))
-                com.dranenex.rayyanstudio.MarketLauncher.openMarketLink(contex, url, url);
+                MarketLauncher.openMarketLink(context, url, url);
         } else {
             String link;
             if (absoluteSubLink.startsWith("details?") || absoluteSubLink.startsWith("developer?"))
@@ -33,7 +33,7 @@ public class GooglePlayMarketLink {
 
             // Both forms are built from the same sublink: the market: scheme and the matching web
             // address.
-            com.dranenex.rayyanstudio.MarketLauncher.openMarketLink(contex, "market://" + absoluteSubLink, link + absoluteSubLink);
+            MarketLauncher.openMarketLink(context, "market://" + absoluteSubLink, link + absoluteSubLink);
 
         }
     }
