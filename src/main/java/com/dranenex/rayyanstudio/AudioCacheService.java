@@ -689,7 +689,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
     // saves the current cache if it changed since the last save
     private void persistIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             saveFile(mCurrentFile);
         }
     }
@@ -995,12 +994,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // "audio_cache".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            mNotifManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            mNotifManager.createNotificationChannel(channel);
         }
 
         // AudioCacheMap.EMPTY is replaced by a real map, so status changes can be recorded.

@@ -220,7 +220,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (downloaded != null) {
-            String fromUri = this.fromUri;
             String toFullPath = downloaded.getAbsolutePath();
 
             Intent downloaded_ = new Intent();
