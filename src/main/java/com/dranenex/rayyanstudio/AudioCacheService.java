@@ -816,8 +816,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (mAudioCache == null || key == null || key.length() <= 0) return false;
         if (!NetworkChecker.isConnected()) return false;
 
-        boolean contains_key = mAudioCache.isCached(key);
-        if (!contains_key) return false;
+        if (!mAudioCache.isCached(key)) return false;
 
         String path = mAudioCache.getPath(key);
         // An empty path still returns true without changing the entry.
